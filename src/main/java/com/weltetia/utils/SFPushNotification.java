@@ -1,0 +1,4 @@
+package com.weltetia.utils;
+
+public class SFPushNotification{
+}
