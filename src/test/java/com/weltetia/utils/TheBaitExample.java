@@ -13,11 +13,9 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 // Plays the game's scripts against the plug-in, with Robolectric playing Android: mvn -B test -Dtest=TheBaitExample
@@ -34,12 +32,7 @@ public class TheBaitExample {
 		TheBaitTest.added("com.offer.one");
 		System.out.println("Installed: " + SFWelteTiaActivity.GetPackageListStatic("InstalledPackage", false));
 		System.out.println("Notification: " + TheBaitTest.notificationTexts());
-		activity.pause();
-		ServiceController<SFProcessMonitorService> monitor = Robolectric.buildService(SFProcessMonitorService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		TheBaitTest.runProcess("com.offer.one");
-		for (int i = 0; i < 50 && SFWelteTiaActivity.GetPackageListStatic("OpenedPackage", false).isEmpty(); i++)
-			Thread.sleep(100);
-		monitor.destroy();
+		TheBaitTest.openWhileAway(activity, "com.offer.one").destroy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		System.out.println("Installed: " + SFWelteTiaActivity.GetPackageListStatic("InstalledPackage", false));
 		System.out.println("Opened: " + SFWelteTiaActivity.GetPackageListStatic("OpenedPackage", true));

@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +64,16 @@ public class TheBaitTest {
 		info.processName = name;
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(info));
+	}
+
+	// Pauses the game, runs the process of the named package and lets the service that the activity started see it.
+	static ServiceController<SFProcessMonitorService> openWhileAway(ActivityController<SFWelteTiaActivity> activity, String name) throws InterruptedException {
+		activity.pause();
+		ServiceController<SFProcessMonitorService> monitor = Robolectric.buildService(SFProcessMonitorService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		runProcess(name);
+		for (int i = 0; i < 50 && SFWelteTiaActivity.GetPackageListStatic("OpenedPackage", false).isEmpty(); i++)
+			Thread.sleep(100);
+		return monitor;
 	}
 
 	static void added(String name) {
@@ -137,19 +148,14 @@ public class TheBaitTest {
 		ActivityController<SFWelteTiaActivity> controller = launch();
 		SFWelteTiaActivity.MonitorPackageStatic("com.offer.one");
 		added("com.offer.one");
-		controller.pause();
-		Intent started = shadowOf(app).getNextStartedService();
-		SFProcessMonitorService service = Robolectric.buildService(SFProcessMonitorService.class, started).create().startCommand(0, 1).get();
-		runProcess("com.offer.one");
-		for (int i = 0; i < 50 && SFWelteTiaActivity.GetPackageListStatic("OpenedPackage", false).isEmpty(); i++)
-			Thread.sleep(100);
-		service.onDestroy();
+		ServiceController<SFProcessMonitorService> monitor = openWhileAway(controller, "com.offer.one");
+		monitor.destroy();
 		assertEquals("com.offer.one", SFWelteTiaActivity.GetPackageListStatic("OpenedPackage", false));
 		assertEquals("", SFWelteTiaActivity.GetPackageListStatic("InstalledPackage", false));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertTrue(notificationTexts().get(0).startsWith("Congratulations!"));
 		controller.resume();
-		assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+		assertEquals(monitor.getIntent().getComponent(), shadowOf(app).getNextStoppedService().getComponent());
 	}
 
 	@Test
