@@ -167,17 +167,11 @@ public class TheBaitTest {
 		assertEquals(2, unityMessages());
 	}
 
-	static boolean reported(List<Intent> broadcasts, String name, int state) {
-		for (Intent intent : broadcasts)
-			if (name.equals(intent.getStringExtra("package")) && intent.getIntExtra("state", -1) == state)
-				return true;
-		return false;
-	}
-
 	boolean waitReported(String name, int state, long millis) throws InterruptedException {
 		for (long waited = 0; waited <= millis; waited += 100) {
-			if (reported(new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()), name, state))
-				return true;
+			for (Intent intent : new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()))
+				if (name.equals(intent.getStringExtra("package")) && intent.getIntExtra("state", -1) == state)
+					return true;
 			Thread.sleep(100);
 		}
 		return false;
