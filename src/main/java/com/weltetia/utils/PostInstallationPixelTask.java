@@ -1,6 +1,7 @@
 package com.weltetia.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.StrictMode;
@@ -49,8 +50,8 @@ public class PostInstallationPixelTask extends AsyncTask<Void,Void,Void>{
 		if(carrierId != null)
 			carrierId = carrierId.toUpperCase();
 		
-		HttpPost hPost = new HttpPost("http://conversions.minimob.com/pixel.aspx?pid="+pid+"&tid="+deviceId+"*"+countryId+"&carid="+carrierId+"&sid="+referrer);
-		Log.d("UnityWelteTia", "http://conversions.minimob.com/pixel.aspx?pid="+pid+"&tid="+deviceId+"*"+countryId+"&carid="+carrierId+"&sid="+referrer);
+		HttpPost hPost = new HttpPost("http://conversions.minimob.com/pixel.aspx?pid="+pid+"&tid="+deviceId+"*"+countryId+"&carid="+carrierId+"&sid="+Uri.encode(referrer));
+		Log.d("UnityWelteTia", "http://conversions.minimob.com/pixel.aspx?pid="+pid+"&carid="+carrierId+"&sid="+referrer);
 		try {
 			hClient.execute(hPost);
 		} catch (ClientProtocolException e) {
@@ -59,6 +60,7 @@ public class PostInstallationPixelTask extends AsyncTask<Void,Void,Void>{
 			
 			Log.d("UnityWelteTia",e.toString());
 		}
+		hClient.getConnectionManager().shutdown();
 		return null;		
 
 	}

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +28,7 @@ public class SFCheckInstallsService extends IntentService {
 	public SFCheckInstallsService() {
 		super("CheckInstallsService");
 		_runningTimer = new Timer();
-		_monitoredPackages = new HashMap<String, Integer>();
+		_monitoredPackages = Collections.synchronizedMap(new HashMap<String, Integer>());
 		_paused = false;
 	}
 	public  void HandleIntent(Intent intent)
@@ -63,7 +64,7 @@ public class SFCheckInstallsService extends IntentService {
 	private TimerTask _timerTask = new TimerTask(){
 		@Override
 		public void run() {
-			if(!_paused && _monitoredPackages.size() != 0){
+			if(!_paused && _monitoredPackages.size() != 0) synchronized(_monitoredPackages){
 					Log.d("UnityWelteTia","monitoring applications size="+_monitoredPackages.size());
 					List<ApplicationInfo> apps = getPackageManager().getInstalledApplications(0);
 					ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);

@@ -44,6 +44,8 @@ public class SFUrlResolver {
 		final String finalUrl = url;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			public void run() {
+				if(_webView != null)
+					_webView.destroy();
 				_webView = new WebView(UnityPlayer.currentActivity);
 				_webView.setWebViewClient(_webViewClient);
 				_webView.setVisibility(View.GONE);
@@ -58,12 +60,12 @@ public class SFUrlResolver {
 	}
 
 	public void CleanUp(){
-		if(_webView != null)
-			UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
-				public void run() {
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
+			public void run() {
+				if(_webView != null)
 					_webView.destroy();
-					_webView = null;
-				}
-			});
+				_webView = null;
+			}
+		});
 	}
 }

@@ -221,7 +221,7 @@ public class TheBaitTest {
 	}
 
 	@Test
-	public void pixelIsPostedWithUpperCasedCountryAndCarrier() throws Exception {
+	public void pixelIsPostedWithUpperCasedCountryAndCarrierAndEncodedReferrer() throws Exception {
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setDeviceId("device7");
@@ -229,8 +229,10 @@ public class TheBaitTest {
 		shadowOf(telephony).setNetworkOperator("cosmote");
 		PixelServer server = new PixelServer();
 		try {
-			new PostInstallationPixelTask(app, "ref9").execute().get();
-			assertEquals(Arrays.asList("POST /pixel.aspx?pid=287&tid=device7*GR&carid=COSMOTE&sid=ref9"), server.requests);
+			new PostInstallationPixelTask(app, "utm_source=ads&utm_medium=banner").execute().get();
+			assertEquals(Arrays.asList("POST /pixel.aspx?pid=287&tid=device7*GR&carid=COSMOTE&sid=utm_source%3Dads%26utm_medium%3Dbanner"), server.requests);
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityWelteTia"))
+				assertFalse(item.msg.contains("device7"));
 		} finally {
 			server.stop();
 		}
