@@ -37,7 +37,7 @@ public class PostInstallationPixelTask extends AsyncTask<Void,Void,Void>{
 	}
 	
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		 if (Build.VERSION.SDK_INT > 9)
 		 {
 		      StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -93,7 +93,7 @@ public class SFCheckInstallsService extends IntentService {
 						final String finalPackageName = entry.getKey();
 						final int finalState = tempState;
 						if(tempState != -1){//send message indicating state change
-							TimerTask _timerTask = new TimerTask() {
+							TimerTask broadcastTask = new TimerTask() {
 								@Override
 								public void run() {
 									Intent msgIntent = new Intent();
@@ -102,7 +102,7 @@ public class SFCheckInstallsService extends IntentService {
 									SFCheckInstallsService.this.sendBroadcast(msgIntent);
 								}
 							};
-							_runningTimer.schedule(_timerTask, tempState==1?100:10000);
+							_runningTimer.schedule(broadcastTask, tempState==1?100:10000);
 						}
 					}
 			}
@@ -110,7 +110,7 @@ public class SFCheckInstallsService extends IntentService {
 	};
 	
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

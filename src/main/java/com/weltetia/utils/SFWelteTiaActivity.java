@@ -34,10 +34,10 @@ public class SFWelteTiaActivity extends UnityPlayerActivity {
 		super.onDestroy();
 	}
 	
-	public static String GetPackageListStatic(String param,boolean clear) { 
+	public static String GetPackageListStatic(String listType,boolean clear) { 
 		// invoke member function
 		SFWelteTiaActivity welteTiaActivity = (SFWelteTiaActivity) UnityPlayer.currentActivity;
-		return welteTiaActivity.GetPackageList(param,clear);
+		return welteTiaActivity.GetPackageList(listType,clear);
 	}
 	
 	public String GetPackageList(String listType,boolean clear) {
@@ -56,18 +56,18 @@ public class SFWelteTiaActivity extends UnityPlayerActivity {
 		return res;
 	}
 
-	public static void MonitorPackageStatic(String param) { 
+	public static void MonitorPackageStatic(String packageName) { 
 		// invoke member function
 		SFWelteTiaActivity welteTiaActivity = (SFWelteTiaActivity) UnityPlayer.currentActivity;
-		welteTiaActivity.MonitorPackage(param);
+		welteTiaActivity.MonitorPackage(packageName);
 	}
 	
 	public  void MonitorPackage(String packageName) {
-		List<String> list1 = ReadStringList(getSharedPreferences(GetPrefsName(), 0), "InstalledPackage");
-		List<String> list2 = ReadStringList(getSharedPreferences(GetPrefsName(), 0), "MonitoredPackage");
-		if(!list2.contains(packageName) && !list1.contains(packageName)){
-			list2.add(packageName);
-			WriteStringList(getSharedPreferences(GetPrefsName(), 0), "MonitoredPackage", list2);
+		List<String> installedPackages = ReadStringList(getSharedPreferences(GetPrefsName(), 0), "InstalledPackage");
+		List<String> monitoredPackages = ReadStringList(getSharedPreferences(GetPrefsName(), 0), "MonitoredPackage");
+		if(!monitoredPackages.contains(packageName) && !installedPackages.contains(packageName)){
+			monitoredPackages.add(packageName);
+			WriteStringList(getSharedPreferences(GetPrefsName(), 0), "MonitoredPackage", monitoredPackages);
 		}
 	}
 	
