@@ -11,7 +11,6 @@ public class SFInstallReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		intent.getData().getSchemeSpecificPart();
 		String packageName = intent.getData().getSchemeSpecificPart();
 		SharedPreferences settings = context.getSharedPreferences(SFWelteTiaActivity.GetPrefsName(),0);
 		

@@ -41,7 +41,6 @@ public class SFUrlResolver {
 	
 	public  void ResolveURL(String url){
 		_lastKnownUrl = url;
-		final String finalUrl = url;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable(){
 			public void run() {
 				if(_webView != null)
@@ -49,8 +48,8 @@ public class SFUrlResolver {
 				_webView = new WebView(UnityPlayer.currentActivity);
 				_webView.setWebViewClient(_webViewClient);
 				_webView.setVisibility(View.GONE);
-				_webView.loadUrl(finalUrl);
-				Log.d("UnityWelteTia", "openning webview url="+finalUrl);
+				_webView.loadUrl(url);
+				Log.d("UnityWelteTia", "openning webview url="+url);
 			}
 		});	
 	}
