@@ -12,7 +12,7 @@ public class SFInstallReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String packageName = intent.getData().getSchemeSpecificPart();
-		SharedPreferences settings = context.getSharedPreferences(SFWelteTiaActivity.GetPrefsName(),0);
+		SharedPreferences settings = context.getSharedPreferences(SFWelteTiaActivity.GetPrefsName(),Context.MODE_PRIVATE);
 		
 		List<String> monitoredPackages = SFWelteTiaActivity.ReadStringList(settings, "MonitoredPackage");
 		

@@ -19,7 +19,7 @@ public class SFProcessMonitorService extends Service {
 	private Timer _timer = null;
 	
 	void CheckProcesses(){
-		final List<String> installedPackages = SFWelteTiaActivity.ReadStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), 0),"InstalledPackage");
+		final List<String> installedPackages = SFWelteTiaActivity.ReadStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), Context.MODE_PRIVATE),"InstalledPackage");
 		ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> list = manager.getRunningAppProcesses();
 		
@@ -34,10 +34,10 @@ public class SFProcessMonitorService extends Service {
 		}
 		
 		if(extraOpened.size() > 0){
-			List<String> openedPackages = SFWelteTiaActivity.ReadStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), 0), "OpenedPackage");
+			List<String> openedPackages = SFWelteTiaActivity.ReadStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), Context.MODE_PRIVATE), "OpenedPackage");
 			openedPackages.addAll(extraOpened);
-			SFWelteTiaActivity.WriteStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), 0), "OpenedPackage", openedPackages);
-			SFWelteTiaActivity.WriteStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(),0),"InstalledPackage", installedPackages);
+			SFWelteTiaActivity.WriteStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), Context.MODE_PRIVATE), "OpenedPackage", openedPackages);
+			SFWelteTiaActivity.WriteStringList(getSharedPreferences(SFWelteTiaActivity.GetPrefsName(), Context.MODE_PRIVATE),"InstalledPackage", installedPackages);
 			
 			final Handler handler = new Handler(Looper.getMainLooper());
 			final Service service = this;

@@ -42,7 +42,7 @@ public class SFWelteTiaActivity extends UnityPlayerActivity {
 	
 	public String GetPackageList(String listType,boolean clear) {
 		// get list from shared prefs and return it joined by ';'
-		List<String> packages = ReadStringList(getSharedPreferences(GetPrefsName(), 0), listType);
+		List<String> packages = ReadStringList(getSharedPreferences(GetPrefsName(), Context.MODE_PRIVATE), listType);
 		String res = "";
 		for(int i=0; i<packages.size(); i++){
 			if(i>0) res += ";";
@@ -51,7 +51,7 @@ public class SFWelteTiaActivity extends UnityPlayerActivity {
 		
 		if(clear){
 			packages.clear();
-			WriteStringList(getSharedPreferences(GetPrefsName(), 0), listType, packages);
+			WriteStringList(getSharedPreferences(GetPrefsName(), Context.MODE_PRIVATE), listType, packages);
 		}
 		return res;
 	}
@@ -63,11 +63,11 @@ public class SFWelteTiaActivity extends UnityPlayerActivity {
 	}
 	
 	public  void MonitorPackage(String packageName) {
-		List<String> installedPackages = ReadStringList(getSharedPreferences(GetPrefsName(), 0), "InstalledPackage");
-		List<String> monitoredPackages = ReadStringList(getSharedPreferences(GetPrefsName(), 0), "MonitoredPackage");
+		List<String> installedPackages = ReadStringList(getSharedPreferences(GetPrefsName(), Context.MODE_PRIVATE), "InstalledPackage");
+		List<String> monitoredPackages = ReadStringList(getSharedPreferences(GetPrefsName(), Context.MODE_PRIVATE), "MonitoredPackage");
 		if(!monitoredPackages.contains(packageName) && !installedPackages.contains(packageName)){
 			monitoredPackages.add(packageName);
-			WriteStringList(getSharedPreferences(GetPrefsName(), 0), "MonitoredPackage", monitoredPackages);
+			WriteStringList(getSharedPreferences(GetPrefsName(), Context.MODE_PRIVATE), "MonitoredPackage", monitoredPackages);
 		}
 	}
 	
